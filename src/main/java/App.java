@@ -1,0 +1,10 @@
+public class App {
+    /**
+     * Starting the server is the only work done here; any exception from it ends the program.
+     */
+    public static void main(String[] args) throws Exception {
+        // Start the RequestHandler
+        RequestHandler rh = new RequestHandler();
+        rh.startServer();
+    }
+}
