@@ -38,7 +38,7 @@ public class RequestHandlerTest {
 
     @Test
     void pingRecordsUserLoadsFakeUsersAndLinksToEveryone() throws Exception {
-        SQLConnection.conn.createStatement().executeUpdate("DELETE FROM users WHERE username IN ('alice', 'pinger')");
+        handler.db.conn.update("DELETE FROM users WHERE username IN ('alice', 'pinger')");
         get("/ping?username=pinger");
         String users = get("/users");
         assertTrue(users.contains("\"username\":\"pinger\",\"userType\":\"GUEST\""), users);
@@ -51,8 +51,8 @@ public class RequestHandlerTest {
     @Test
     void pingDropsQuietGuestsWithTheirRelationsButKeepsFakeUsers() throws Exception {
         get("/ping?username=quietguest");
-        SQLConnection.conn.createStatement().executeUpdate(
-                "UPDATE users SET last_login = NOW() - INTERVAL '1 hour' WHERE username IN ('quietguest', 'bruno')");
+        assertTrue(handler.db.conn.update(
+                "UPDATE users SET last_login = NOW() - INTERVAL '1 hour' WHERE username IN ('quietguest', 'bruno')"));
         get("/ping?username=activeguest");
         String users = get("/users");
         assertFalse(users.contains("\"quietguest\""), users);
