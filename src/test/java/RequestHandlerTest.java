@@ -88,6 +88,7 @@ public class RequestHandlerTest {
     void openMarksReadAndCloseRemovesFromDirectChats() throws Exception {
         get("/ping?username=carol");
         get("/ping?username=dave");
+        get("/message?chatEnvironment=carol-dave&username=carol&message=unread");
         get("/open?username=dave&chatEnvironment=carol-dave");
         assertTrue(get("/dms?username=dave").contains("\"username\":\"carol\""));
         assertTrue(get("/activity?username=dave").contains("{\"chatEnvironment\":\"carol-dave\",\"newMessage\":false}"));
