@@ -80,12 +80,11 @@ public class SQLConnection {
     }
 
     /**
-     * Failures are printed and reported as false; the statement is not closed here.
+     * Failures are printed and reported as false.
      */
     public Boolean update(String statement) {
         Boolean successful = false;
-        try {
-            Statement smt = conn.createStatement();
+        try (Statement smt = conn.createStatement()) {
             smt.executeUpdate(statement);
             successful = true;
         } catch (Exception e) {
@@ -97,8 +96,7 @@ public class SQLConnection {
     // Runs an update with the given values bound to the '?' placeholders in order
     public Boolean update(String statement, Object... params) {
         Boolean successful = false;
-        try {
-            PreparedStatement smt = conn.prepareStatement(statement);
+        try (PreparedStatement smt = conn.prepareStatement(statement)) {
             for (int i = 0; i < params.length; i++) {
                 smt.setObject(i + 1, params[i]);
             }

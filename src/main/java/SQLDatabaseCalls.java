@@ -232,7 +232,7 @@ public class SQLDatabaseCalls {
         String sixtySecondsAgo = "NOW() - INTERVAL '60 seconds'";
 
         // Build the SQL query
-        String sql = "SELECT user_id FROM users WHERE EXTRACT(EPOCH FROM " + sixtySecondsAgo + " - last_login) > 60;";
+        String sql = "SELECT user_id FROM users WHERE last_login < " + sixtySecondsAgo + ";";
         ResultSet resultSet = conn.get(sql);
 
         try {

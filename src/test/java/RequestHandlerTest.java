@@ -52,7 +52,7 @@ public class RequestHandlerTest {
     void pingDropsQuietGuestsWithTheirRelationsButKeepsFakeUsers() throws Exception {
         get("/ping?username=quietguest");
         assertTrue(handler.db.conn.update(
-                "UPDATE users SET last_login = NOW() - INTERVAL '1 hour' WHERE username IN ('quietguest', 'bruno')"));
+                "UPDATE users SET last_login = NOW() - INTERVAL '90 seconds' WHERE username IN ('quietguest', 'bruno')"));
         get("/ping?username=activeguest");
         String users = get("/users");
         assertFalse(users.contains("\"quietguest\""), users);
