@@ -4,7 +4,6 @@ public class App {
      */
     public static void main(String[] args) throws Exception {
         // Start the RequestHandler
-        RequestHandler rh = new RequestHandler();
-        rh.startServer();
+        new RequestHandler().startServer();
     }
 }

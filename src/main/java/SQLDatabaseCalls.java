@@ -456,8 +456,7 @@ public class SQLDatabaseCalls {
         } else{
             otherUsername = chatEnvironment;
         }
-        String[] result = {username, otherUsername};
-        return result;
+        return new String[] {username, otherUsername};
     }
     /**
      * Throws unless the input splits into exactly two parts, so usernames containing '-' cannot
