@@ -64,15 +64,15 @@ public class SQLConnection {
      * yields false.
      */
     public Boolean getStatus() {
-        Boolean connected = false;
+        Boolean closed = false;
         try {
             if (conn.isClosed()) {
-                connected = true;
+                closed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return connected;
+        return closed;
     }
 
     public Connection getConnection() {
